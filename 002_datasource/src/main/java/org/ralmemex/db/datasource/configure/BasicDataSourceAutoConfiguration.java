@@ -2,14 +2,12 @@ package org.ralmemex.db.datasource.configure;
 
 import static org.ralmemex.db.datasource.constants.DataSourceConstants.DATA_SOURCE_NAME;
 
-import java.lang.reflect.Proxy;
-
 import javax.sql.DataSource;
 
-import org.ralmemex.aop.reflections.ReflectionsFactory;
+import org.ralmemex.aop.utils.ReflectionsFactory;
 import org.ralmemex.aop.utils.SimpleReflectUtils;
+import org.ralmemex.db.datasource.DataSourceProperties;
 import org.ralmemex.db.datasource.handler.DataSourceHandler;
-import org.ralmemex.db.datasource.invocation.DataSourceInvocationHandler;
 import org.ralmemex.db.datasource.proxy.DataSourceProxy;
 import org.ralmemex.exception.CommonRuntimeException;
 import org.ralmemex.exception.ExceptionWrapUtils;
@@ -55,14 +53,10 @@ public class BasicDataSourceAutoConfiguration {
             // Without SQL output the handler's data source is the bean as is. With it, the bean is
             // a JDK proxy implementing only DataSourceProxy, so it cannot be cast to the pool's
             // concrete class.
-            if (!dataSourceProperties.isOutputSqlInfo()) {
+            if (!dataSourceProperties.isOutputSql()) {
                 return dataSource;
             }
-            return (DataSource) Proxy.newProxyInstance(
-                    DataSourceProxy.class.getClassLoader(),
-                    new Class[]{DataSourceProxy.class},
-                    new DataSourceInvocationHandler(dataSource)
-            );
+            return DataSourceProxy.getDataSource(dataSource);
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);
             throw ExceptionWrapUtils.wrapRuntime(e);

@@ -3,7 +3,6 @@ package org.ralmemex.db.datasource.impl;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
-import org.ralmemex.db.datasource.DataSourceInfo;
 import org.ralmemex.db.datasource.DataSourceProperties;
 import org.ralmemex.db.datasource.handler.DataSourceHandler;
 import org.ralmemex.db.datasource.utils.DataSourceUtils;
@@ -21,7 +20,7 @@ public class DefaultDataSourceHandler implements DataSourceHandler {
         if (StringUtils.isBlank(driverClassName)) {
             throw new CattleException("数据源驱动程序类名为空");
         }
-        DataSourceInfo dataSourceInfo = dataSourceProperties.getDataSource();
+        DataSourceProperties.DataSourceInfo dataSourceInfo = dataSourceProperties.getDataSource();
         if (dataSourceInfo == null) {
             throw new CattleException("数据源信息为空");
         }
