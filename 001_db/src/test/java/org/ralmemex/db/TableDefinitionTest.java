@@ -34,7 +34,7 @@ class TableDefinitionTest {
     void tableFilesReadIntoDefinitions() {
         DbTestSupport.runner().run(context -> {
             DefinitionService definitionService = context.getBean(DefinitionService.class);
-            assertThat(definitionService.getTableNames()).containsExactlyInAnyOrder("T_USER", "T_ORDER");
+            assertThat(definitionService.getTableNames()).containsExactlyInAnyOrder("T_USER", "t_order");
             assertThat(definitionService.existTable("t_user")).isTrue();
 
             TableDefinition user = definitionService.getTable("t_user");

@@ -124,9 +124,10 @@ public class StructureService implements InitializingBean {
         logger.info("检查数据表:" + tableName + (StringUtils.isNotBlank(tableComment) ? ("(" + tableComment + ")") : ""));
         List<String> sqlCommands = new ArrayList<>();
         // Metadata is read in one transaction call and the queued commands run in a separate one.
-        // Nothing runs when no difference was found.
+        // Nothing runs when no difference was found. The table is looked up under the upper-case
+        // name that the DDL below creates it with.
         TableInformation table = transactionService.execute(context ->
-                dialect.getInformationQuerySupport().getTable(context, tableName));
+                dialect.getInformationQuerySupport().getTable(context, tableName.toUpperCase()));
         if (table == null) {
             // For a new table the order is create table, then primary key, then indexes. The key
             // and the indexes need the table to exist.
