@@ -17,6 +17,7 @@ import org.ralmemex.db.object.DataQueryImpl;
 import org.ralmemex.db.object.DataQueryProxy;
 import org.ralmemex.db.object.DataRow;
 import org.ralmemex.db.object.spi.DataQuery;
+import org.ralmemex.db.type.descriptor.jdbc.BaseValueExtractor;
 import org.ralmemex.db.type.descriptor.jdbc.JdbcType;
 import org.ralmemex.db.type.spi.TypeConfiguration;
 import org.springframework.beans.factory.ListableBeanFactory;
@@ -55,6 +56,7 @@ public class AccessContextImpl implements AccessContext {
                 int columnCount = metaData.getColumnCount();
                 String[] columnNames = new String[columnCount];
                 ColumnType[] columnTypes = new ColumnType[columnCount];
+                BaseValueExtractor<?>[] extractors = new BaseValueExtractor<?>[columnCount];
                 for (int i = 0; i < columnCount; i++) {
                     int precision = metaData.getPrecision(i + 1);
                     int scale = metaData.getScale(i + 1);
@@ -63,12 +65,13 @@ public class AccessContextImpl implements AccessContext {
                     columnNames[i] = metaData.getColumnLabel(i + 1);
                     columnTypes[i] = new ColumnType(jdbcType,
                             jdbcType.getRecommendedJavaType(beanFactory, typeConfiguration, precision, scale));
+                    extractors[i] = jdbcType.getExtractor();
                 }
                 List<DataRow> rows = new ArrayList<>();
                 while (rs.next()) {
                     Object[] values = new Object[columnCount];
                     for (int i = 0; i < columnCount; i++) {
-                        values[i] = columnTypes[i].jdbcType().getExtractor().extract(rs, i + 1);
+                        values[i] = extractors[i].extract(rs, i + 1);
                     }
                     rows.add(new DataRow(values));
                 }
