@@ -57,7 +57,7 @@ class InformationQuerySupportTest {
         assertThat(table.getColumns()).extracting(c -> c.getName() + " " + c.getDataType() + " "
                         + c.getFullAttributes() + " " + c.getComment())
                 .containsExactly("ID VARCHAR2(36) not null ID注释", "NAME VARCHAR2(50) null NAME注释",
-                        "AGE NUMBER(10,0) null AGE注释");
+                        "AGE NUMBER(10,0) null AGE注释", "PRICE NUMBER null PRICE注释");
         assertThat(table.getPrimaryKey().getName()).isEqualTo("PK_IDX");
         assertThat(table.getIndexes()).extracting(InformationQuerySupportTest::describe)
                 .containsExactly("NAME DESC,AGE ASC");
@@ -69,7 +69,8 @@ class InformationQuerySupportTest {
     }
 
     /**
-     * Answers the USER_ views for one table T_USER (ID, NAME, AGE), whose key index is PK_IDX and
+     * Answers the USER_ views for one table T_USER (ID, NAME, AGE, and PRICE, a NUMBER without
+     * precision), whose key index is PK_IDX and
      * which has one index IDX_A on NAME desc (a SYS_NC expression column) and AGE.
      */
     private static class FakeOracleContext implements AccessContext {
@@ -80,7 +81,8 @@ class InformationQuerySupportTest {
                 return dataQuery(new String[]{"COLUMN_NAME", "DATA_TYPE", "NULLABLE", "CHAR_LENGTH", "DATA_PRECISION", "DATA_SCALE"},
                         new Object[]{"ID", "VARCHAR2", "N", 36, null, null},
                         new Object[]{"NAME", "VARCHAR2", "Y", 50, null, null},
-                        new Object[]{"AGE", "NUMBER", "Y", null, 10, 0});
+                        new Object[]{"AGE", "NUMBER", "Y", null, 10, 0},
+                        new Object[]{"PRICE", "NUMBER", "Y", null, null, null});
             } else if (sql.startsWith("select INDEX_NAME,CONSTRAINT_NAME")) {
                 return dataQuery(new String[]{"INDEX_NAME", "CONSTRAINT_NAME"}, new Object[]{"PK_IDX", "PK_CONS"});
             } else if (sql.startsWith("select COLUMN_NAME from USER_CONS_COLUMNS")) {

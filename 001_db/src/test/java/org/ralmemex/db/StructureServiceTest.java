@@ -1,6 +1,12 @@
 package org.ralmemex.db;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.startsWith;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 import static org.ralmemex.db.DbTestSupport.sql;
 import static org.ralmemex.db.DbTestSupport.strings;
 
@@ -9,6 +15,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.ralmemex.db.dialect.spi.Dialect;
+import org.ralmemex.db.services.DefinitionService;
+import org.ralmemex.db.services.StructureService;
+import org.ralmemex.db.services.TransactionService;
+import org.ralmemex.db.type.spi.TypeConfiguration;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 
@@ -44,8 +55,7 @@ class StructureServiceTest {
         sql("alter table T_USER drop column NOTE",
                 "alter table T_USER modify NAME varchar(10) not null comment '姓名'",
                 "alter table T_USER comment='改过'",
-                "drop index " + strings("select distinct INDEX_NAME from INFORMATION_SCHEMA.STATISTICS "
-                        + "where TABLE_SCHEMA=database() and TABLE_NAME='T_USER' and COLUMN_NAME='CODE'").get(0) + " on T_USER",
+                "drop index " + codeIndex() + " on T_USER",
                 "create index IDX_STRAY on T_USER (AGE)");
         start();
         assertThat(columns("T_USER")).contains("NOTE");
@@ -54,6 +64,33 @@ class StructureServiceTest {
         assertThat(strings("select TABLE_COMMENT from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA=database() "
                 + "and TABLE_NAME='T_USER'")).containsExactly("用户");
         assertThat(indexes("T_USER")).containsExactlyInAnyOrder("CODE A unique", "NAME D,AGE A");
+
+        // The database reports the index under other case than the name generated for it.
+        String codeIndex = codeIndex();
+        String otherCase = "IDX_" + codeIndex.substring(4).toLowerCase();
+        sql("drop index " + codeIndex + " on T_USER", "create unique index " + otherCase + " on T_USER (CODE)");
+        start();
+        assertThat(codeIndex()).isEqualTo(otherCase);
+    }
+
+    @Test
+    void namedPrimaryKeyIsDroppedUnderItsStoredName() {
+        DbTestSupport.runner().withPropertyValues("cattle.db.generate=true").run(context -> {
+            Dialect dialect = spy(context.getBean(Dialect.class));
+            doReturn(true).when(dialect).usePrimaryKeyConstraintName();
+            new StructureService(context, dialect, context.getBean(TypeConfiguration.class),
+                    context.getBean(TransactionService.class), context.getBean(DefinitionService.class),
+                    context.getBean(DbProperties.class)).checkTables();
+
+            verify(dialect, atLeastOnce()).getDropPrimaryKeyConstraintString("PRIMARY");
+            verify(dialect, never()).getDropPrimaryKeyConstraintString(startsWith("PK_"));
+            assertThat(indexColumns("T_USER", "PRIMARY")).containsExactly("ID A");
+        });
+    }
+
+    private static String codeIndex() throws SQLException {
+        return strings("select distinct INDEX_NAME from INFORMATION_SCHEMA.STATISTICS "
+                + "where TABLE_SCHEMA=database() and TABLE_NAME='T_USER' and COLUMN_NAME='CODE'").get(0);
     }
 
     private static void start() {

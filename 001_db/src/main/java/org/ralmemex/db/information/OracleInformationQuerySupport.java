@@ -118,10 +118,13 @@ public class OracleInformationQuerySupport implements InformationQuerySupport {
             int length = dq.getInt("CHAR_LENGTH");
             dataType = dataType + "(" + length + ")";
         } else if (jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC) {
-            // For example, NUMBER with precision 10 and scale 2 becomes "NUMBER(10,2)".
-            int length = dq.getInt("DATA_PRECISION");
-            int scale = dq.getInt("DATA_SCALE");
-            dataType = dataType + "(" + length + "," + scale + ")";
+            // For example, NUMBER with precision 10 and scale 2 becomes "NUMBER(10,2)". A NUMBER
+            // declared without precision stores none and stays plain "NUMBER".
+            Integer length = dq.getInt("DATA_PRECISION");
+            Integer scale = dq.getInt("DATA_SCALE");
+            if (length != null) {
+                dataType = dataType + "(" + length + "," + scale + ")";
+            }
         } else if (jdbcType == Types.FLOAT) {
             int length = dq.getInt("DATA_PRECISION");
             dataType = dataType + "(" + length + ")";

@@ -236,11 +236,12 @@ public class StructureService implements InitializingBean {
         }
 
         // Any stored index whose name starts with IDX_ and is not among the expected names is
-        // dropped. Names are matched here with exact case. Indexes without the prefix are never
+        // dropped. Names are matched ignoring case, as above. Indexes without the prefix are never
         // touched.
         if (CollectionUtils.isNotEmpty(indexes)) {
             for (IndexInformation index : indexes) {
-                if (!indexNames.contains(index.getName()) && index.getName().startsWith(INDEX_PREFIX)) {
+                if (indexNames.stream().noneMatch(index.getName()::equalsIgnoreCase)
+                        && index.getName().startsWith(INDEX_PREFIX)) {
                     sqlCommands.add(dialect.getDropIndexCommand(tableName.toUpperCase(), index.getName()));
                 }
             }
@@ -290,7 +291,7 @@ public class StructureService implements InitializingBean {
 
             if (drop) {
                 sqlCommands.add(dialect.getAlterTableString(tableName.toUpperCase()) +
-                        dialect.getDropPrimaryKeyConstraintString(primaryKeyName));
+                        dialect.getDropPrimaryKeyConstraintString(primaryKey.getName()));
             }
 
             if (add) {
