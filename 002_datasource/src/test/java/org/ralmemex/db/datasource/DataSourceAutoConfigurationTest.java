@@ -4,12 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.Duration;
+import java.util.List;
 
 import javax.security.auth.callback.PasswordCallback;
 import javax.sql.DataSource;
@@ -18,7 +22,9 @@ import com.alibaba.druid.pool.DruidDataSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.ralmemex.db.datasource.invocation.DataSourceInvocationHandler;
 import org.ralmemex.db.datasource.proxy.DataSourceProxy;
+import org.ralmemex.db.datasource.reflect.DataProxy;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -101,6 +107,15 @@ class DataSourceAutoConfigurationTest {
                     ps.setString(1, "c");
                     ps.addBatch();
                     ps.executeBatch();
+                    // A failed batch is reset by the driver; the next, smaller one runs on its own.
+                    ps.setString(1, "d");
+                    ps.addBatch();
+                    ps.setString(1, "too long for the column");
+                    ps.addBatch();
+                    assertThatThrownBy(ps::executeBatch).isInstanceOf(SQLException.class);
+                    ps.setString(1, "e");
+                    ps.addBatch();
+                    assertThat(ps.executeBatch()).containsExactly(1);
                 }
                 assertThatThrownBy(() -> {
                     try (Statement statement = connection.createStatement()) {
@@ -113,7 +128,32 @@ class DataSourceAutoConfigurationTest {
                     .contains("开始执行批处理SQL语句")
                     .contains("执行第1条SQL语句:insert into T_LOG (NAME) values (?),参数:[#1:b]")
                     .contains("执行第2条SQL语句:insert into T_LOG (NAME) values (?),参数:[#1:c]")
-                    .contains("结束执行批处理SQL语句,总共执行2条SQL语句");
+                    .contains("结束执行批处理SQL语句,总共执行2条SQL语句")
+                    .contains("执行SQL语句:insert into T_LOG (NAME) values (?),参数:[#1:e],成功处理:1条数据");
+        });
+    }
+
+    @Test
+    void everyLoggingProxyHandsOutCallableStatements() {
+        runner.withPropertyValues(MARIADB).run(context -> {
+            DataSource target = context.getBean(DataSource.class);
+            try (Connection connection = target.getConnection(); Statement statement = connection.createStatement()) {
+                statement.execute("create or replace procedure P_ADD(in a int, in b int, out c int) set c = a + b");
+            }
+            for (DataSource dataSource : List.of(DataSourceProxy.getDataSource(target),
+                    org.ralmemex.db.datasource.reflect.DataSourceProxy.getDataSourceProxy(target),
+                    DataProxy.getDataSource(target),
+                    (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DataSource.class},
+                            new DataSourceInvocationHandler(target)))) {
+                try (Connection connection = dataSource.getConnection();
+                     CallableStatement call = connection.prepareCall("{call P_ADD(?,?,?)}")) {
+                    call.setInt(1, 2);
+                    call.setInt(2, 3);
+                    call.registerOutParameter(3, Types.INTEGER);
+                    call.execute();
+                    assertThat(call.getInt(3)).isEqualTo(5);
+                }
+            }
         });
     }
 

@@ -59,8 +59,7 @@ public class ConnectionInvocationHandler implements InvocationHandler {
             return target;
         }else if (METHOD_NAME_PREPARE_STATEMENT.equals(methodName)
             || METHOD_NAME_PREPARE_CALL.equals(methodName)) {
-            // prepareCall results are wrapped the same way, but the proxy exposes only
-            // PreparedStatement.
+            // prepareCall results are wrapped the same way; their proxy exposes CallableStatement.
             return prepareStatement(method, args);
         }else if (METHOD_NAME_CREATE_STATEMENT.equals(methodName)) {
             return createStatement(method, args);
@@ -86,7 +85,7 @@ public class ConnectionInvocationHandler implements InvocationHandler {
                 .invokeObjectMethod(method, target, args);
         return (PreparedStatement) Proxy.newProxyInstance(
                 PreparedStatement.class.getClassLoader(),
-                new Class[]{PreparedStatement.class},
+                new Class[]{method.getReturnType()},
                 new PreparedStatementInvocationHandler(preparedStatement, sql)
         );
     }

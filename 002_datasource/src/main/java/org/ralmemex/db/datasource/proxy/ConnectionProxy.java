@@ -364,11 +364,18 @@ public interface ConnectionProxy extends Connection, Wrapper {
          */
         private Object executeBatch(Method method, Object... args) throws Throwable {
             long startTime = System.currentTimeMillis();
-            int[] result = (int[]) ReflectUtils.invokeObjectMethod(method, target, new Object[0]);
+            int[] result;
+            try {
+                result = (int[]) ReflectUtils.invokeObjectMethod(method, target, new Object[0]);
+            } catch (Throwable e) {
+                // The driver resets its batch when the execution fails, so the record is reset too.
+                batchStatementSqlInfos.clear();
+                throw e;
+            }
             long endTime = System.currentTimeMillis();
             int size = batchStatementSqlInfos.size();
-            // Nothing is logged if no addBatch was recorded. Entries are cleared only after the
-            // target call returns.
+            // Nothing is logged if no addBatch was recorded. Entries are cleared after the target
+            // call, whether it returns or throws.
             if (size > 0) {
                 // With a single entry, result[0] is its update count and the batch time is its
                 // time.
@@ -409,13 +416,17 @@ public interface ConnectionProxy extends Connection, Wrapper {
         }
 
         /**
-         * Only the SQL and the time are logged here; recorded parameters are left in place.
+         * The recorded parameters are logged and cleared, as in executeQuery.
          */
         protected boolean execute(Method method, String sql, Object... args) throws Throwable {
             long startTime = System.currentTimeMillis();
             boolean result = (Boolean) ReflectUtils.invokeObjectMethod(method, target, args);
             long endTime = System.currentTimeMillis();
-            log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
+            if (parameters.size() > 0) {
+                log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, getParametersInfo(), (endTime - startTime));
+            } else {
+                log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
+            }
             return result;
         }
 

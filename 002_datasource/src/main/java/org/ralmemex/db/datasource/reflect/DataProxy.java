@@ -221,8 +221,9 @@ public interface DataProxy {
         private PreparedStatement prepareStatement(Method method, Object[] args) throws Throwable {
             final String sql = (String) args[0];
             final PreparedStatement ps = (PreparedStatement) ReflectUtils.invokeObjectMethod(method, target, args);
+            // The proxy implements the method's return type, which is CallableStatement for prepareCall.
             return (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(),
-                    new Class[]{PreparedStatement.class}, new PreparedStatementInvocationHandler(ps, sql));
+                    new Class[]{method.getReturnType()}, new PreparedStatementInvocationHandler(ps, sql));
         }
     }
 
@@ -365,7 +366,14 @@ public interface DataProxy {
             // The call is made with an empty argument array, because executeBatch takes no
             // arguments. The code reads result[i] by the same position as the recorded batch
             // entries, so it relies on the driver returning one count per added entry.
-            final int[] result = (int[]) ReflectUtils.invokeObjectMethod(method, target, new Object[0]);
+            final int[] result;
+            try {
+                result = (int[]) ReflectUtils.invokeObjectMethod(method, target, new Object[0]);
+            } catch (Throwable e) {
+                // The driver resets its batch when the execution fails, so the record is reset too.
+                batchStatementSqlInfos.clear();
+                throw e;
+            }
             final long endTime = System.currentTimeMillis();
             final int size = batchStatementSqlInfos.size();
 
@@ -412,9 +420,8 @@ public interface DataProxy {
                     log("结束执行批处理SQL语句,总共执行{}条SQL语句,总共执行时间:{}毫秒", size, (endTime - startTime));
                 }
 
-                // The recorded entries are cleared only once they have been logged. If the
-                // delegate throws, nothing is logged and the entries stay until clearBatch or the
-                // next successful executeBatch.
+                // The recorded entries are cleared once they have been logged. If the delegate
+                // throws, nothing is logged and they were cleared above.
                 batchStatementSqlInfos.clear();
             }
 
@@ -430,14 +437,17 @@ public interface DataProxy {
         }
 
         /**
-         * Only the SQL and the time are logged here. The recorded parameters are neither shown nor
-         * cleared, so they carry over into the next executeQuery, executeUpdate or addBatch line.
+         * The recorded parameters are shown and cleared, as in executeQuery.
          */
         protected boolean execute(Method method, String sql, Object... args) throws Throwable {
             final long startTime = System.currentTimeMillis();
             final boolean result = (boolean) ReflectUtils.invokeObjectMethod(method, target, args);
             final long endTime = System.currentTimeMillis();
-            log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
+            if (parameters.size() > 0) {
+                log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, getParametersInfo(), (endTime - startTime));
+            } else {
+                log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
+            }
             return result;
         }
 

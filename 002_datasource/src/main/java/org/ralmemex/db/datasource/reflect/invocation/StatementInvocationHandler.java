@@ -82,8 +82,8 @@ public class StatementInvocationHandler extends AbstractInvocationHandler {
      */
     private final SortedMap<Object, String> parameters;
     /**
-     * Holds one entry per addBatch, in call order. It is emptied by clearBatch and after
-     * executeBatch has logged it.
+     * Holds one entry per addBatch, in call order. It is emptied by clearBatch, after
+     * executeBatch has logged it, and when executeBatch fails.
      */
     private final List<BatchStatementSqlInfo> batchStatementSqlInfos;
     private boolean logDebug = false;
@@ -213,7 +213,14 @@ public class StatementInvocationHandler extends AbstractInvocationHandler {
     private Object executeBatch(Method method, Object... args) throws Throwable {
         long startTime = System.currentTimeMillis();
         // executeBatch takes no arguments, so an empty array is passed whatever args holds.
-        final int[] result = (int[]) ReflectUtils.invokeObjectMethod(method, target, new Object[0]);
+        final int[] result;
+        try {
+            result = (int[]) ReflectUtils.invokeObjectMethod(method, target, new Object[0]);
+        } catch (Throwable e) {
+            // The driver resets its batch when the execution fails, so the record is reset too.
+            batchStatementSqlInfos.clear();
+            throw e;
+        }
         long endTime = System.currentTimeMillis();
         int size = batchStatementSqlInfos.size();
         // With no recorded entries nothing is logged, and the driver's result is returned
@@ -266,8 +273,7 @@ public class StatementInvocationHandler extends AbstractInvocationHandler {
                         (endTime - startTime)
                 );
             }
-            // Cleared only after a successful execution. If the target throws, the entries stay
-            // until clearBatch is called.
+            // Cleared once logged; a failed execution cleared them above.
             batchStatementSqlInfos.clear();
         }
         return result;
