@@ -1,5 +1,7 @@
 package org.ralmemex.db.datasource;
 
+import static org.ralmemex.db.datasource.DataSourceConstants.DATA_SOURCE_BEAN_NAME;
+
 import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -26,11 +28,6 @@ import org.springframework.util.Assert;
 )
 @EnableConfigurationProperties({DataSourceProperties.class})
 public class BasicDataSourceAutoConfiguration {
-
-  /**
-   * 数据源Bean名称
-   */
-  static final String DATA_SOURCE_BEAN_NAME = "dataSource";
 
   // Registered only when no bean named dataSource exists, so an application's own definition
   // replaces this one. The outer configuration runs before Spring Boot's

@@ -45,7 +45,7 @@ public class BasicDataSourceAutoConfiguration {
         // Any failure inside, including the null-data-source check below, is logged here and
         // rethrown as a runtime exception.
         try {
-            DataSourceHandler dataSourceHandler = (DataSourceHandler) SimpleReflectUtils.instance(dataSourceHandlerClass);
+            DataSourceHandler dataSourceHandler = SimpleReflectUtils.instance(dataSourceHandlerClass);
             DataSource dataSource = dataSourceHandler.getDataSource(dataSourceProperties);
             if (dataSource == null) {
                 throw new CommonRuntimeException("数据源为空");

@@ -145,7 +145,7 @@ public class StatementInvocationHandler extends BaseInvocationHandler {
                 Object key = iterator.next();
                 String parameter = parameters.get(key);
                 if (key instanceof String) {
-                    stringBuffer.append((String) key + ":" + parameter);
+                    stringBuffer.append(key + ":" + parameter);
                 }else {
                     stringBuffer.append("#" + key + ":" + parameter);
                 }
@@ -172,7 +172,7 @@ public class StatementInvocationHandler extends BaseInvocationHandler {
                 Object key = iterator.next();
                 String parameter = parameters.get(key);
                 if (key instanceof String) {
-                    stringBuffer.append((String) key + ":" + parameter);
+                    stringBuffer.append(key + ":" + parameter);
                 }else {
                     stringBuffer.append("#" + key + ":" + parameter);
                 }

@@ -438,8 +438,7 @@ public interface ConnectionProxy extends Connection, Wrapper {
             // calling the setters again, no parameters are logged even though the driver keeps the
             // values.
             if (parameters.size() > 0) {
-                String parametersInfo = getParametersInfo();
-                log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, parametersInfo, (endTime - startTime));
+                log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, getParametersInfo(), (endTime - startTime));
             } else {
                 log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
             }
@@ -451,8 +450,7 @@ public interface ConnectionProxy extends Connection, Wrapper {
             int records = (Integer) ReflectUtils.invokeObjectMethod(method, target, args);
             long endTime = System.currentTimeMillis();
             if (parameters.size() > 0) {
-                String parametersInfo = getParametersInfo();
-                log("执行SQL语句:{},参数:[{}],成功处理:{}条数据,执行时间:{}毫秒", sql, parametersInfo, records, (endTime - startTime));
+                log("执行SQL语句:{},参数:[{}],成功处理:{}条数据,执行时间:{}毫秒", sql, getParametersInfo(), records, (endTime - startTime));
             } else {
                 log("执行SQL语句:{},成功处理:{}条数据,执行时间:{}毫秒", sql, records, (endTime - startTime));
             }
@@ -471,11 +469,11 @@ public interface ConnectionProxy extends Connection, Wrapper {
                     stringBuffer.append(",");
                 }
                 Object key = iterator.next();
-                String object = parameters.get(key);
+                String parameter = parameters.get(key);
                 if (key instanceof String) {
-                    stringBuffer.append((String) key + ":" + object);
+                    stringBuffer.append(key + ":" + parameter);
                 } else {
-                    stringBuffer.append("#" + key + ":" + object);
+                    stringBuffer.append("#" + key + ":" + parameter);
                 }
             }
             // Callers rely on this clear so that the next statement starts with an empty parameter

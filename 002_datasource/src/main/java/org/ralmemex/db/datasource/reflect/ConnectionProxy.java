@@ -21,6 +21,6 @@ public interface ConnectionProxy extends Connection, Wrapper {
     static Connection getConnectionProxy(final Connection connection) {
         // The proxy implements ConnectionProxy, so it is a Connection and a Wrapper, and every
         // call on it goes through ConnectionInvocationHandler around the given connection.
-        return (Connection) Reflection.newProxy(ConnectionProxy.class, new ConnectionInvocationHandler(connection));
+        return Reflection.newProxy(ConnectionProxy.class, new ConnectionInvocationHandler(connection));
     }
 }

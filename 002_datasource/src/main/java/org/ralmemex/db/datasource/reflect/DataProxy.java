@@ -458,8 +458,7 @@ public interface DataProxy {
             // The parameter part is shown only when set calls were recorded since the last execute
             // or addBatch.
             if (parameters.size() > 0) {
-                final String parametersInfo = getParametersInfo();
-                log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, parametersInfo, (endTime - startTime));
+                log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, getParametersInfo(), (endTime - startTime));
             } else {
                 log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
             }
@@ -492,7 +491,7 @@ public interface DataProxy {
         private String getParametersInfo() {
             final StringBuffer stringBuffer = new StringBuffer();
             final Iterator<Object> iterator = parameters.keySet().iterator();
-            Object key; String object;
+            Object key; String parameter;
             while (iterator.hasNext()) {
                 // A comma is written before every entry except the first, so no trailing separator
                 // is produced.
@@ -501,13 +500,13 @@ public interface DataProxy {
                 }
 
                 key = iterator.next();
-                object = parameters.get(key);
+                parameter = parameters.get(key);
                 // String keys print as "name:value", and any other key prints as "#index:value".
                 // For example, index 1 = "a" and index 2 = null give "#1:a,#2:{空值}".
                 if (key instanceof String) {
-                    stringBuffer.append((String) key + ":" + object);
+                    stringBuffer.append(key + ":" + parameter);
                 } else {
-                    stringBuffer.append("#" + key + ":" + object);
+                    stringBuffer.append("#" + key + ":" + parameter);
                 }
             }
 

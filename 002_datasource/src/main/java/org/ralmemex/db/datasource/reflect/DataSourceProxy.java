@@ -22,7 +22,7 @@ public interface DataSourceProxy extends DataSource, Wrapper {
     static DataSource getDataSourceProxy(final DataSource dataSource) {
         // Calls on the returned proxy go through DataSourceInvocationHandler, which wraps every
         // connection it hands out, so statements created from them are logged too.
-        return (DataSource) Reflection.newProxy(
+        return Reflection.newProxy(
                 DataSourceProxy.class,
                 new DataSourceInvocationHandler(dataSource));
     }

@@ -155,7 +155,7 @@ public class ConnectionInvocationHandler extends AbstractInvocationHandler {
         final Statement statement = (Statement) ReflectUtils.invokeObjectMethod(method, target, args);
         // The proxy exposes only the Statement interface, so unwrap and isWrapperFor on it match
         // Statement, not driver-specific subtypes.
-        return (Statement) Reflection.newProxy(Statement.class, new StatementInvocationHandler(statement));
+        return Reflection.newProxy(Statement.class, new StatementInvocationHandler(statement));
     }
 
     /**
@@ -173,7 +173,7 @@ public class ConnectionInvocationHandler extends AbstractInvocationHandler {
         // 代理接口取方法的返回类型,prepareCall时为CallableStatement
         final Class<? extends PreparedStatement> statementType = method.getReturnType()
                 .asSubclass(PreparedStatement.class);
-        return (PreparedStatement) Reflection.newProxy(
+        return Reflection.newProxy(
                 statementType,
                 new PreparedStatementInvocationHandler(statement, sql)
         );

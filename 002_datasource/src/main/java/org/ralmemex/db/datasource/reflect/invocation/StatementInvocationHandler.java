@@ -326,8 +326,7 @@ public class StatementInvocationHandler extends AbstractInvocationHandler {
         long endTime = System.currentTimeMillis();
         // Formatting the parameters clears them, so the next execution starts with an empty map.
         if (parameters.size() > 0) {
-            final String parametersInfo = getParametersInfo();
-            log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, parametersInfo, (endTime - startTime));
+            log("执行SQL语句:{},参数:[{}],执行时间:{}毫秒", sql, getParametersInfo(), (endTime - startTime));
         } else {
             log("执行SQL语句:{},执行时间:{}毫秒", sql, (endTime - startTime));
         }
@@ -347,8 +346,7 @@ public class StatementInvocationHandler extends AbstractInvocationHandler {
         final int records = (int) ReflectUtils.invokeObjectMethod(method, target, args);
         long endTime = System.currentTimeMillis();
         if (parameters.size() > 0) {
-            final String parametersInfo = getParametersInfo();
-            log("执行SQL语句:{},参数:[{}],成功处理:{}条数据,执行时间:{}毫秒", sql, parametersInfo, records, (endTime - startTime));
+            log("执行SQL语句:{},参数:[{}],成功处理:{}条数据,执行时间:{}毫秒", sql, getParametersInfo(), records, (endTime - startTime));
         } else {
             log("执行SQL语句:{},成功处理:{}条数据,执行时间:{}毫秒", sql, records, (endTime - startTime));
         }
@@ -370,11 +368,11 @@ public class StatementInvocationHandler extends AbstractInvocationHandler {
                 stringBuffer.append(",");
             }
             Object key = iterator.next();
-            String object = parameters.get(key);
+            String parameter = parameters.get(key);
             if (key instanceof String) {
-                stringBuffer.append((String) key + ":" + object);
+                stringBuffer.append(key + ":" + parameter);
             } else {
-                stringBuffer.append("#" + key + ":" + object);
+                stringBuffer.append("#" + key + ":" + parameter);
             }
         }
         // Reading consumes the parameters, so values from one execution or batch entry never
