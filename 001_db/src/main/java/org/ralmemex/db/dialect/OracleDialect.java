@@ -160,15 +160,15 @@ class OracleDialect extends BaseDialect<OracleDialect> {
                 // ignore
             }
             if (oracleConnectionClass != null) {
-                Class<?> timestampZclass = null;
+                Class<?> timestampTzClass = null;
                 try {
-                    timestampZclass = ClassUtils.getClass("oracle.sql.TIMESTAMPTZ");
+                    timestampTzClass = ClassUtils.getClass("oracle.sql.TIMESTAMPTZ");
                 } catch (ClassNotFoundException e) {
                     // ignore
                 }
-                if (timestampZclass != null) {
+                if (timestampTzClass != null) {
                     Method offsetDateTimeValueMethod = ReflectUtils.getMethod(
-                            timestampZclass, "offsetDateTimeValue", new Class[]{Connection.class});
+                            timestampTzClass, "offsetDateTimeValue", new Class[]{Connection.class});
                     jdbcTypeRegistry.addDescriptor(new OracleTimestampWithTimeZoneJdbcType(oracleConnectionClass, offsetDateTimeValueMethod));
                 }
             }

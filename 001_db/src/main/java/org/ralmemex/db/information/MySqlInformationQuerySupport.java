@@ -255,18 +255,18 @@ public class MySqlInformationQuerySupport implements InformationQuerySupport {
         String indexName = null;
         dq.beforeFirst();
         while (dq.next()) {
-            String cIndexName = dq.getString("INDEX_NAME");
+            String currentIndexName = dq.getString("INDEX_NAME");
             int nonUnique = dq.getInt("NON_UNIQUE");
             boolean unique = nonUnique == 0;
 
             // When the index name changes, the previous index is closed and a new one is opened.
             // Uniqueness is taken from the first row of each index.
-            if (!StringUtils.equals(indexName, cIndexName)) {
+            if (!StringUtils.equals(indexName, currentIndexName)) {
                 if (index != null) {
                     indexes.add(index.build());
                 }
-                index = IndexInformation.withName(cIndexName).unique(unique);
-                indexName = cIndexName;
+                index = IndexInformation.withName(currentIndexName).unique(unique);
+                indexName = currentIndexName;
             }
 
             String columnName = dq.getString("COLUMN_NAME");

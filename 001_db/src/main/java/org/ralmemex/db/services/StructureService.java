@@ -11,7 +11,6 @@ import org.ralmemex.db.definition.ColumnDefinitionInformation;
 import org.ralmemex.db.definition.model.ColumnDefinition;
 import org.ralmemex.db.definition.model.IndexColumnDefinition;
 import org.ralmemex.db.definition.model.IndexDefinition;
-import org.ralmemex.db.definition.model.PrimaryKeyType;
 import org.ralmemex.db.definition.model.TableDefinition;
 import org.ralmemex.db.dialect.spi.Dialect;
 import org.ralmemex.db.engine.Size;
@@ -112,15 +111,12 @@ public class StructureService implements InitializingBean {
                     DefinitionService.VERSION_COLUMN
             ));
             checkTable(table.getName(), table.getComment(), columns, "ID", table.getIndexes());
-
-            if (table.getPrimaryKeyType() == PrimaryKeyType.AutoIncrement) {
-            }
         });
         logger.info("检查数据表结束");
     }
 
     private void checkTable(String tableName, String tableComment,
-                            List<ColumnDefinition> columns, String primaryFieldKey, List<IndexDefinition> indexes) {
+                            List<ColumnDefinition> columns, String primaryKeyColumn, List<IndexDefinition> indexes) {
         logger.info("检查数据表:" + tableName + (StringUtils.isNotBlank(tableComment) ? ("(" + tableComment + ")") : ""));
         List<String> sqlCommands = new ArrayList<>();
         // Metadata is read in one transaction call and the queued commands run in a separate one.
@@ -132,12 +128,12 @@ public class StructureService implements InitializingBean {
             // For a new table the order is create table, then primary key, then indexes. The key
             // and the indexes need the table to exist.
             sqlCommands.addAll(getSqlCreateTableCommands(tableName, tableComment, columns));
-            sqlCommands.add(getSqlCreatePrimaryKeyCommand(tableName, primaryFieldKey));
+            sqlCommands.add(getSqlCreatePrimaryKeyCommand(tableName, primaryKeyColumn));
             sqlCommands.addAll(getSqlCreateIndexCommands(tableName, indexes));
         } else {
             checkTableComment(tableName, table.getComment(), tableComment, sqlCommands);
             checkTableColumns(tableName, table.getColumns(), columns, sqlCommands);
-            checkTablePrimaryKey(tableName, table.getPrimaryKey(), primaryFieldKey, sqlCommands);
+            checkTablePrimaryKey(tableName, table.getPrimaryKey(), primaryKeyColumn, sqlCommands);
             checkTableIndexes(tableName, table.getIndexes(), indexes, sqlCommands);
         }
         if (CollectionUtils.isNotEmpty(sqlCommands)) {
@@ -156,9 +152,8 @@ public class StructureService implements InitializingBean {
                     // When the dialect cannot build descending indexes, an index with any desc
                     // column is skipped entirely. Its name is not recorded, so a stored index of
                     // that name is dropped by the cleanup loop.
-                    final boolean exist = (definitionIndex.getColumns().stream()
-                            .anyMatch(column -> "desc".equalsIgnoreCase(column.getOrder())));
-                    if (exist) {
+                    if (definitionIndex.getColumns().stream()
+                            .anyMatch(column -> "desc".equalsIgnoreCase(column.getOrder()))) {
                         supportsIndex = false;
                     }
                 }
@@ -184,7 +179,7 @@ public class StructureService implements InitializingBean {
                     // new name, so the old index is dropped by the cleanup loop below and a new
                     // one is created.
                     String indexName = INDEX_PREFIX + org.ralmemex.utils.auxiliary.StringUtils
-                            .getHashName(tableName + "_" + columnKeyBuffer.toString());
+                            .getHashName(tableName + "_" + columnKeyBuffer);
                     boolean add = false, drop = false;
                     IndexInformation index = CollectionUtils.isNotEmpty(indexes)
                             ? indexes.stream().filter(item -> item.getName().equalsIgnoreCase(indexName))
@@ -227,7 +222,7 @@ public class StructureService implements InitializingBean {
                                 (definitionIndex.isUnique() ? "unique " : "") +
                                 "index " + indexName +
                                 " on " + tableName.toUpperCase() +
-                                " (" + columnBuffer.toString() + ")");
+                                " (" + columnBuffer + ")");
                     }
 
                     indexNames.add(indexName);
@@ -249,9 +244,9 @@ public class StructureService implements InitializingBean {
     }
 
     private void checkTablePrimaryKey(String tableName, PrimaryKeyInformation primaryKey,
-                                      String primaryFieldKey, List<String> sqlCommands) {
+                                      String primaryKeyColumn, List<String> sqlCommands) {
         // A blank key column means the primary key is not checked at all.
-        if (StringUtils.isNotBlank(primaryFieldKey)) {
+        if (StringUtils.isNotBlank(primaryKeyColumn)) {
             boolean drop = false, add = false;
             String primaryKeyName = null;
             if (primaryKey != null) {
@@ -268,11 +263,11 @@ public class StructureService implements InitializingBean {
 
                 if (!drop) {
                     // A stored key that reports no columns is left in place. Otherwise it must be
-                    // exactly one column equal to primaryFieldKey, ignoring case.
+                    // exactly one column equal to primaryKeyColumn, ignoring case.
                     if (CollectionUtils.isNotEmpty(primaryKey.getColumns())) {
                         if (primaryKey.getColumns().size() != 1 ||
                                 !org.ralmemex.utils.auxiliary.StringUtils.equalsIgnoreCase(
-                                        primaryKey.getColumns().get(0).getName(), primaryFieldKey)) {
+                                        primaryKey.getColumns().get(0).getName(), primaryKeyColumn)) {
                             drop = true;
                         }
                     }
@@ -296,7 +291,7 @@ public class StructureService implements InitializingBean {
 
             if (add) {
                 sqlCommands.add(dialect.getAlterTableString(tableName.toUpperCase()) +
-                        dialect.getAddPrimaryKeyConstraintString(primaryKeyName) + "(" + primaryFieldKey.toUpperCase() + ")");
+                        dialect.getAddPrimaryKeyConstraintString(primaryKeyName) + "(" + primaryKeyColumn.toUpperCase() + ")");
             }
         }
     }
@@ -354,9 +349,9 @@ public class StructureService implements InitializingBean {
         }
     }
 
-    private void checkTableComment(String tableName, String saveTableComment, String tableComment,
+    private void checkTableComment(String tableName, String storedTableComment, String tableComment,
                                    List<String> sqlCommands) {
-        if (!org.ralmemex.utils.auxiliary.StringUtils.equals(saveTableComment, tableComment)) {
+        if (!org.ralmemex.utils.auxiliary.StringUtils.equals(storedTableComment, tableComment)) {
             // Dialects without COMMENT ON get the comment through an alter table comment clause.
             if (dialect.supportsCommentOn()) {
                 sqlCommands.add("comment on table " + tableName.toUpperCase() + " is '" + tableComment + "'");
@@ -367,7 +362,7 @@ public class StructureService implements InitializingBean {
         }
     }
 
-    private String getSqlCreatePrimaryKeyCommand(String tableName, String primaryFieldKey) {
+    private String getSqlCreatePrimaryKeyCommand(String tableName, String primaryKeyColumn) {
         final StringBuffer createPrimaryKey = new StringBuffer(dialect.getAlterTableString(tableName.toUpperCase()));
         // The constraint name is null when the dialect does not name primary keys. The PK_ plus
         // hash formula must match checkTablePrimaryKey, or every later start drops and re-adds the
@@ -375,7 +370,7 @@ public class StructureService implements InitializingBean {
         createPrimaryKey.append(dialect.getAddPrimaryKeyConstraintString(dialect.usePrimaryKeyConstraintName()
                 ? (PRIMARY_KEY_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(tableName))
                 : null));
-        createPrimaryKey.append('(').append(primaryFieldKey.toUpperCase()).append(')');
+        createPrimaryKey.append('(').append(primaryKeyColumn.toUpperCase()).append(')');
         return createPrimaryKey.toString();
     }
 
@@ -396,9 +391,8 @@ public class StructureService implements InitializingBean {
                     // This skip rule, the column text and the name formula must stay identical to
                     // checkTableIndexes. If they differ, the next start sees a different name or
                     // layout and drops and recreates the index.
-                    final boolean exist = (definitionIndex.getColumns().stream()
-                            .anyMatch(column -> "desc".equalsIgnoreCase(column.getOrder())));
-                    if (exist) {
+                    if (definitionIndex.getColumns().stream()
+                            .anyMatch(column -> "desc".equalsIgnoreCase(column.getOrder()))) {
                         supportsIndex = false;
                     }
                 }
@@ -421,11 +415,11 @@ public class StructureService implements InitializingBean {
                     buffer.append("create " + (definitionIndex.isUnique() ? "unique " : ""))
                             .append("index ")
                             .append(INDEX_PREFIX + org.ralmemex.utils.auxiliary.StringUtils
-                                    .getHashName(tableName + "_" + columnKeyBuffer.toString()));
+                                    .getHashName(tableName + "_" + columnKeyBuffer));
                     buffer.append(" on ")
                             .append(tableName.toUpperCase())
                             .append(" (")
-                            .append(columnBuffer.toString());
+                            .append(columnBuffer);
                     buffer.append(')');
                     sqlCommands.add(buffer.toString());
                 }

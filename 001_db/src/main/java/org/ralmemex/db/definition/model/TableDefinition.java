@@ -70,17 +70,17 @@ public class TableDefinition {
         if (StringUtils.isBlank(name)) {
             throw new CattleException("字段列名为空");
         }
-        ColumnDefinition lColumn = null;
+        ColumnDefinition result = null;
         for (ColumnDefinition column : columns) {
             if (column.getName().equalsIgnoreCase(name)) {
-                lColumn = column;
+                result = column;
                 break;
             }
         }
-        if (lColumn == null) {
+        if (result == null) {
             throw new CattleException(String.format("数据表名称'%s',不存在字段列名'%s'", this.name, name));
         }
-        return lColumn;
+        return result;
     }
 
     public List<ColumnDefinition> getColumns() {

@@ -20,7 +20,7 @@ public abstract class BaseValueExtractor<J> {
         }
     }
 
-    protected abstract J doExtract(ResultSet statement, int index) throws SQLException;
+    protected abstract J doExtract(ResultSet rs, int index) throws SQLException;
 
     public J extract(CallableStatement cs, int index) throws SQLException {
         final J value = doExtract(cs, index);
@@ -31,7 +31,7 @@ public abstract class BaseValueExtractor<J> {
         }
     }
 
-    protected abstract J doExtract(CallableStatement callable, int index) throws SQLException;
+    protected abstract J doExtract(CallableStatement cs, int index) throws SQLException;
 
     public J extract(CallableStatement cs, String paramName) throws SQLException {
         final J value = doExtract(cs, paramName);
@@ -42,5 +42,5 @@ public abstract class BaseValueExtractor<J> {
         }
     }
 
-    protected abstract J doExtract(CallableStatement statement, String paramName) throws SQLException;
+    protected abstract J doExtract(CallableStatement cs, String paramName) throws SQLException;
 }
